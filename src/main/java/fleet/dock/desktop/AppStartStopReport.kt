@@ -42,24 +42,24 @@ internal suspend fun CoroutineScope.appStartStopReport(
   localStorageCreationResult: Deferred<LocalStorageCreationResult>,
   dockMetadata: Deferred<DockMetadata>,
   dockPaths: Deferred<DockPaths>,
-  defaultThemeId: String?,
+  defaultThemeId: String,
   env: Deferred<ShellEnv>,
-  localSettings: Deferred<Map<String, String>?>,
+  localSettings: Deferred<Map<String, String>>,
   httpClientApi: Deferred<HttpClientApi>,
   shutdown: DockExit,
-  keychain: Deferred<KeychainApi>,
+  keychain: Deferred<KeychainApi?>,
   dock: DesktopDock,
   distributionLayout: FleetDistributionLayout,
   anonymizedMachineIdGenerator: KFunction<String>,
   fileManager: Deferred<FileManager>,
-  trustManagerDeferred: Deferred<TrustManager?>,
+  trustManagerDeferred: Deferred<TrustManager>,
   dockModuleLayersStorage: DockModuleLayersStorage,
   apiModuleLayer: ModuleLayer,
-  dockVersion: String?,
+  dockVersion: String,
   machineId: Deferred<String>,
   regionUrlMapper: suspend (String) -> String,
   httpProxyConfigurationProvider: suspend CoroutineScope.() -> HttpProxyConfiguration,
-  regionSettings: RegionSettings?,
+  regionSettings: RegionSettings,
   windowManager: Deferred<WindowManager>,
   recentShipsDeferred: CompletableDeferred<RecentShips>,
   args: Array<String>,
@@ -68,10 +68,10 @@ internal suspend fun CoroutineScope.appStartStopReport(
   workspaceOnly: Boolean,
   filesToOpenDeferred: CompletableDeferred<List<String>>,
   protocolHandler: Deferred<FleetProtocolHandlerImpl>,
-  defaultShipType: ShipType?
+  defaultShipType: ShipType
 ) {
   // Arguments reach SupervisorShipApiLambda by position, in the same order as this function's
-  // parameters. Several share a type (defaultThemeId and dockVersion are both String?;
+  // parameters. Several share a type (defaultThemeId and dockVersion are both String;
   // shipScopeDeferred, recentShipsDeferred and filesToOpenDeferred are all CompletableDeferred),
   // so swapping two still compiles but feeds the wrong value. The Deferred arguments are passed on
   // unawaited, so nothing here waits for them.

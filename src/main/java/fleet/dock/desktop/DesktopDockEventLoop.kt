@@ -44,15 +44,15 @@ suspend fun runDesktopDockEventLoop(
   dockMetadata: Deferred<DockMetadata>,
   dockPaths: Deferred<DockPaths>,
   defaultThemeId: String,
-  env: Deferred<ShellEnv?>,
-  localSettings: Deferred<Map<String, String?>>,
-  httpClientApi: Deferred<HttpClientApi?>,
+  env: Deferred<ShellEnv>,
+  localSettings: Deferred<Map<String, String>>,
+  httpClientApi: Deferred<HttpClientApi>,
   shutdown: DockExit,
   keychain: Deferred<KeychainApi?>,
   desktopDock: DesktopDock,
   distributionLayout: FleetDistributionLayout,
   anonymizedMachineIdGenerator: KFunction<String>,
-  fileManager: Deferred<FileManager?>,
+  fileManager: Deferred<FileManager>,
   trustManagerDeferred: Deferred<TrustManager>,
   dockModuleLayersStorage: DockModuleLayersStorage,
   apiModuleLayer: ModuleLayer,
@@ -61,7 +61,7 @@ suspend fun runDesktopDockEventLoop(
   regionUrlMapper: suspend (channel: String) -> String,
   httpProxyConfigurationProvider: suspend CoroutineScope.() -> HttpProxyConfiguration,
   regionSettings: RegionSettings,
-  recentShipsDeferred: CompletableDeferred<RecentShips?>,
+  recentShipsDeferred: CompletableDeferred<RecentShips>,
   args: Array<String>,
   normalizedArgs: Deferred<Array<String>>,
   runMode: RunMode,
@@ -70,18 +70,18 @@ suspend fun runDesktopDockEventLoop(
   protocolHandler: Deferred<FleetProtocolHandlerImpl>,
   defaultShipType: ShipType
 ): Unit = withContext(eventHandlerRegistry) {
-  // Because the registry is installed as the coroutine context, runMainThread and every coroutine
+  // Because the registry is installed as the coroutine context, mainThreadProceed and every coroutine
   // it starts without replacing that element can read the registry from coroutineContext. This
-  // call returns only once runMainThread and the children started in this scope have finished. The
-  // arguments are positional around the named runMainEventHandler, which Kotlin accepts only while
-  // that name stays in its own third slot. The order must therefore match runMainThread's
+  // call returns only once mainThreadProceed and the children started in this scope have finished. The
+  // arguments are positional around the named eventHandler, which Kotlin accepts only while
+  // that name stays in its own third slot. The order must therefore match mainThreadProceed's
   // declaration exactly. Several neighbours share a type, such as defaultThemeId and dockVersion
   // (both String) or the two CompletableDeferred values, so a swap would still compile but pass
   // the wrong value.
-  runMainThread(
+  mainThreadProceed(
     mainThreadContinuation,
     windowManager,
-    runMainEventHandler = { eventHandlerRegistry.runHandlers(it) },
+    eventHandler = { eventHandlerRegistry.runHandlers(it) },
     fusApi,
     startupStatistics,
     shipScopeDeferred,

@@ -54,11 +54,7 @@ internal suspend fun CoroutineScope.httpClientStep(
 ) {
   // Awaits the shell environment on every call, so proxy settings are never read before
   // createShellEnv has finished.
-  val httpProxyConfigurationProvider: suspend CoroutineScope.() -> HttpProxyConfiguration? = {
-    env.await().mapRightOrFail {
-      httpProxyConfiguration
-    }
-  }
+  val httpProxyConfigurationProvider = HttpProxyConfigurationProvider(env)
   // Awaiting here is what starts the lazy trust-manager job, so getTrustManager runs only once the
   // client first asks for it.
   val httpClientApi = fleet.net.httpClientApi(
@@ -67,8 +63,8 @@ internal suspend fun CoroutineScope.httpClientStep(
   ).async().track("httpClientApi")
   httpClientApi.use {
     // Arguments are positional, and env sits after defaultThemeId here, unlike in this function's
-    // own signature. Check positions when changing either signature. dockStep receives the same
+    // own signature. Check positions when changing either signature. MachineIdLauncher receives the same
     // proxy provider the client uses.
-    dockStep(it, args, dockPaths, runMode, reportingEnabled, dockVersion, mainThread, dockResources, userHome, protocolName, shipScopeDeferred, recentShipsDeferred, dockMetadata, shutdown, desktopDock, mainThreadContinuation, startupStatistics, defaultThemeId, env, localSettings, distributionLayout, trustManagerDeferred, dockModuleLayersStorage, apiModuleLayer, httpProxyConfigurationProvider, workspaceOnly)
+    MachineIdLauncher(args, dockPaths, runMode, reportingEnabled, dockVersion, mainThread, dockResources, userHome, protocolName, shipScopeDeferred, recentShipsDeferred, dockMetadata, shutdown, desktopDock, mainThreadContinuation, startupStatistics, defaultThemeId, env, localSettings, distributionLayout, trustManagerDeferred, dockModuleLayersStorage, apiModuleLayer, httpProxyConfigurationProvider, workspaceOnly).invoke(this, it)
   }
 }

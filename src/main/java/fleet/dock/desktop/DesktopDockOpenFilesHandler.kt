@@ -21,7 +21,7 @@ import noria.windowManagement.extensions.files
  * Handles open-files events. The first request's files complete filesToOpenDeferred for startup to
  * consume. Later requests are routed to handleOpenFilesRequest.
  */
-private class DesktopDockOpenFilesHandler(
+internal class DesktopDockOpenFilesHandler(
   private val filesToOpenDeferred: CompletableDeferred<List<String>>,
   private val scope: CoroutineScope,
   private val localStorageCreationResult: Deferred<LocalStorageCreationResult>,

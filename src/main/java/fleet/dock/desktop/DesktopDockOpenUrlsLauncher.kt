@@ -20,7 +20,7 @@ import noria.windowManagement.extensions.OpenUrlsRequest
  * Suspend block that serves one captured open-URLs event. It waits for the dock's deferred
  * dependencies before delegating.
  */
-private class DesktopDockOpenUrlsLauncher(
+internal class DesktopDockOpenUrlsLauncher(
   private val localStorageCreationResult: Deferred<LocalStorageCreationResult>,
   private val dockMetadata: Deferred<DockMetadata>,
   private val dockPaths: Deferred<DockPaths>,

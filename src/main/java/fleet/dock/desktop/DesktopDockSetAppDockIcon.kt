@@ -5,7 +5,7 @@ import fleet.util.os.Os
 import noria.windowManagement.api.WindowManager
 import noria.windowManagement.extensions.setDockIconPath
 
-private class DesktopDockSetAppDockIcon(
+internal class DesktopDockSetAppDockIcon(
   private val windowManager: WindowManager,
   private val dockResources: DesktopDockResources,
 ) : () -> Unit {

@@ -59,7 +59,7 @@ internal class DesktopDockShipLauncher(private val windowManager: Deferred<Windo
                                        private val defaultThemeId: String,
                                        private val env: Deferred<ShellEnv>,
                                        private val localSettings: Deferred<Map<String, String>>,
-                                       private val keychain: Deferred<KeychainApi>,
+                                       private val keychain: Deferred<KeychainApi?>,
                                        private val distributionLayout: FleetDistributionLayout,
                                        private val anonymizedMachineIdGenerator: KFunction<String>,
                                        private val trustManagerDeferred: Deferred<TrustManager>,

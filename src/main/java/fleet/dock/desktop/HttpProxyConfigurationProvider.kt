@@ -6,7 +6,7 @@ import fleet.net.HttpProxyConfiguration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 
-private class HttpProxyConfigurationProvider(private val env: Deferred<ShellEnv>) : suspend (CoroutineScope) -> HttpProxyConfiguration {
+internal class HttpProxyConfigurationProvider(private val env: Deferred<ShellEnv>) : suspend (CoroutineScope) -> HttpProxyConfiguration {
   /**
    * Each call suspends until env completes. After that, await returns the stored ShellEnv without
    * waiting.

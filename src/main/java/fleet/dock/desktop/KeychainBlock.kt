@@ -63,7 +63,7 @@ internal class KeychainBlock(
    */
   suspend operator fun invoke(
     scope: CoroutineScope,
-    keychain: Deferred<KeychainApi>,
+    keychain: Deferred<KeychainApi?>,
   ) {
     // A new RegionSettings is made on every call. selectedRegionId is read once, when the mapper
     // is built, so a later region change does not re-point the mapper during this call. The same

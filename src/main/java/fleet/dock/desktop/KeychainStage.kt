@@ -27,7 +27,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 
 /**
- * One startup stage: it sets up the keychain resource, then runs keychainUseBody inside it,
+ * One startup stage: it sets up the keychain resource, then runs KeychainBlock inside it,
  * passing every input below through unchanged. LocalStorageStage builds this class, so a new
  * dependency has to be added to both.
  */
@@ -73,12 +73,12 @@ class KeychainStage(
       .async()
       .track("keychain")
 
-    // keychainUseBody runs as the block of use, so it sits inside the keychain resource's scope
-    // rather than after it. The keychain value itself is not passed in.
+    // KeychainBlock runs as the block of use, so it sits inside the keychain resource's scope
+    // rather than after it. The keychain arrives as its invoke argument.
     keychainResource.use {
       // Arguments are named rather than positional. Reordering parameters on either side therefore
       // cannot silently swap the several Deferred or Boolean values of the same type.
-      keychainUseBody(
+      KeychainBlock(
         httpClientApi = httpClientApi,
         reportingEnabled = reportingEnabled,
         dockPaths = dockPaths,
@@ -95,7 +95,7 @@ class KeychainStage(
         dockMetadata = dockMetadata,
         shutdown = shutdown,
         runMode = runMode,
-        desktopDock = desktopDock,
+        dock = desktopDock,
         mainThreadContinuation = mainThreadContinuation,
         startupStatistics = startupStatistics,
         defaultThemeId = defaultThemeId,
@@ -108,7 +108,7 @@ class KeychainStage(
         machineId = machineId,
         httpProxyConfigurationProvider = httpProxyConfigurationProvider,
         workspaceOnly = workspaceOnly,
-      )
+      ).invoke(this, it)
     }
   }
 }

@@ -57,14 +57,14 @@ class LocalStorageStage(
   private val machineId: Deferred<String>,
   private val httpProxyConfigurationProvider: suspend CoroutineScope.() -> HttpProxyConfiguration,
   private val workspaceOnly: Boolean,
-) {
+) : suspend (CoroutineScope, Deferred<Array<String>>) -> Unit {
   /**
    * localStorageStartBody is built from dockPaths while that Deferred may still be unresolved. The
    * async task started on scope runs it, labelled localStorage through track.
    */
-  suspend operator fun invoke(scope: CoroutineScope, normalizedArgs: Deferred<Array<String>>) {
+  override suspend operator fun invoke(scope: CoroutineScope, normalizedArgs: Deferred<Array<String>>) {
     // Local storage
-    val localStorageDeferred = scope.async(dockPaths.localStorageStartBody()).track("localStorage")
+    val localStorageDeferred = scope.async(block = dockPaths.localStorageStartBody()).track("localStorage")
 
     // Inside this block, this is the use block's CoroutineScope, and it becomes the keychain
     // stage's scope; LocalStorageStage itself is not a scope. The creation result is handed on

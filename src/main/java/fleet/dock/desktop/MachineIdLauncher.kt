@@ -28,7 +28,7 @@ import kotlinx.coroutines.async
  * Startup stage that begins loading the machine ID and hands it, with every other dependency, to
  * ProgramArgsLauncher. As a suspend (CoroutineScope, Deferred<HttpClientApi>) -> Unit it can be
  * passed to use like the other stages. Its constructor mirrors ProgramArgsLauncher's except
- * httpClientApi, which arrives here as an invoke argument. A dependency added to DockRunner must
+ * httpClientApi, which arrives here as an invoke argument. A dependency added to LocalStorageStage must
  * be threaded through both classes.
  */
 internal class MachineIdLauncher(private val args: Array<String>,
@@ -65,7 +65,7 @@ internal class MachineIdLauncher(private val args: Array<String>,
     // result as Deferred<String>.
     val loadMachineId = scope.async(block = MachineIdReader()).track("loadMachineId")
     // The pending machine ID is paired with the next stage, which forwards it unchanged to
-    // DockRunner as machineId.
+    // LocalStorageStage as machineId.
     use(loadMachineId, ProgramArgsLauncher(
                            args = args,
                            dockPaths = dockPaths,

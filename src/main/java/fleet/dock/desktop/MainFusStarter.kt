@@ -29,7 +29,7 @@ import kotlinx.coroutines.Deferred
  * FusApi. Most fields here exist only to be forwarded to WindowManagerSetup. dockPaths,
  * httpClientApi, regionUrlMapper and dockVersion are also used directly by withMainFus.
  */
-private class MainFusStarter(
+internal class MainFusStarter(
   private val dockPaths: Deferred<DockPaths>,
   private val httpClientApi: Deferred<HttpClientApi>,
   private val regionUrlMapper: suspend (String) -> String,
@@ -52,7 +52,7 @@ private class MainFusStarter(
   private val defaultThemeId: String,
   private val env: Deferred<ShellEnv>,
   private val localSettings: Deferred<Map<String, String>>,
-  private val keychain: Deferred<KeychainApi>,
+  private val keychain: Deferred<KeychainApi?>,
   private val distributionLayout: FleetDistributionLayout,
   private val trustManagerDeferred: Deferred<TrustManager>,
   private val dockModuleLayersStorage: DockModuleLayersStorage,

@@ -37,7 +37,7 @@ import kotlin.reflect.KFunction
  * the parameters mirror appStartStopReport and are forwarded in the same positional order. A new
  * dependency has to be added to both lists at matching positions.
  */
-private suspend fun CoroutineScope.mainThreadProceed(
+internal suspend fun CoroutineScope.mainThreadProceed(
   mainThreadContinuation: MainThread.MainThreadContinuation,
   windowManager: Deferred<WindowManager>,
   eventHandler: (Event<*>) -> EventHandlerResult,
@@ -47,24 +47,24 @@ private suspend fun CoroutineScope.mainThreadProceed(
   localStorageCreationResult: Deferred<LocalStorageCreationResult>,
   dockMetadata: Deferred<DockMetadata>,
   dockPaths: Deferred<DockPaths>,
-  defaultThemeId: String?,
+  defaultThemeId: String,
   env: Deferred<ShellEnv>,
-  localSettings: Deferred<Map<String, String>?>,
+  localSettings: Deferred<Map<String, String>>,
   httpClientApi: Deferred<HttpClientApi>,
   shutdown: DockExit,
-  keychain: Deferred<KeychainApi>,
+  keychain: Deferred<KeychainApi?>,
   dock: DesktopDock,
   distributionLayout: FleetDistributionLayout,
   anonymizedMachineIdGenerator: KFunction<String>,
   fileManager: Deferred<FileManager>,
-  trustManagerDeferred: Deferred<TrustManager?>,
+  trustManagerDeferred: Deferred<TrustManager>,
   dockModuleLayersStorage: DockModuleLayersStorage,
   apiModuleLayer: ModuleLayer,
-  dockVersion: String?,
+  dockVersion: String,
   machineId: Deferred<String>,
   regionUrlMapper: suspend (String) -> String,
   httpProxyConfigurationProvider: suspend CoroutineScope.() -> HttpProxyConfiguration,
-  regionSettings: RegionSettings?,
+  regionSettings: RegionSettings,
   recentShipsDeferred: CompletableDeferred<RecentShips>,
   args: Array<String>,
   normalizedArgs: Deferred<Array<String>>,
@@ -72,7 +72,7 @@ private suspend fun CoroutineScope.mainThreadProceed(
   workspaceOnly: Boolean,
   filesToOpenDeferred: CompletableDeferred<List<String>>,
   protocolHandler: Deferred<FleetProtocolHandlerImpl>,
-  defaultShipType: ShipType?
+  defaultShipType: ShipType
 ) {
   // Suspends until the window manager is ready, so proceed only ever receives a resolved
   // WindowManager. The task still passes the Deferred windowManager on to appStartStopReport,

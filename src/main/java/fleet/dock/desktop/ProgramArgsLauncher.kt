@@ -25,11 +25,11 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
 
 /**
- * Second startup stage. It starts ProgramArgsReader and pairs its pending result with DockRunner,
+ * Second startup stage. It starts ProgramArgsReader and pairs its pending result with LocalStorageStage,
  * which also receives the machine ID and all remaining dependencies. Only two values change form.
  * httpClientApi, an invoke argument in MachineIdLauncher, is a field here, and machineId arrives
  * as the invoke argument. Everything else is forwarded exactly as received, so constructor changes
- * must stay in step with MachineIdLauncher and DockRunner.
+ * must stay in step with MachineIdLauncher and LocalStorageStage.
  */
 internal class ProgramArgsLauncher(private val args: Array<String>,
                                    private val dockPaths: Deferred<DockPaths>,
@@ -62,12 +62,12 @@ internal class ProgramArgsLauncher(private val args: Array<String>,
   // overlapping with argument reading and the rest of startup.
   override suspend operator fun invoke(scope: CoroutineScope, machineId: Deferred<String>) {
     // Runs in the caller's scope, concurrently with the machine ID load. The same raw array is
-    // also given to DockRunner as programArgs, so DockRunner is combined with both the raw array
+    // also given to LocalStorageStage as args, so LocalStorageStage is combined with both the raw array
     // and this pending read.
     val getProgramArguments = scope.async(block = ProgramArgsReader(args = args)).track("getProgramArguments")
     // Same shape as MachineIdLauncher: the deferred comes first, and the stage built to consume it
     // comes second.
-    use(getProgramArguments, DockRunner(
+    use(getProgramArguments, LocalStorageStage(
                                        dockPaths = dockPaths,
                                        runMode = runMode,
                                        httpClientApi = httpClientApi,
@@ -77,7 +77,7 @@ internal class ProgramArgsLauncher(private val args: Array<String>,
                                        dockResources = dockResources,
                                        userHome = userHome,
                                        protocolName = protocolName,
-                                       programArgs = args,
+                                       args = args,
                                        shipScopeDeferred = shipScopeDeferred,
                                        recentShipsDeferred = recentShipsDeferred,
                                        dockMetadata = dockMetadata,

@@ -50,7 +50,7 @@ internal class ReportingBlock(
   private val defaultThemeId: String,
   private val env: Deferred<ShellEnv>,
   private val localSettings: Deferred<Map<String, String>>,
-  private val keychain: Deferred<KeychainApi>,
+  private val keychain: Deferred<KeychainApi?>,
   private val distributionLayout: FleetDistributionLayout,
   private val trustManagerDeferred: Deferred<TrustManager>,
   private val dockModuleLayersStorage: DockModuleLayersStorage,
@@ -67,7 +67,7 @@ internal class ReportingBlock(
     regionUrlMapper: suspend (String) -> String,
   ) {
     // reportingEnabled is handed to withReportingRestrictions next to the block. The arguments
-    // must keep reportingRestrictedBlock's parameter order.
-    withReportingRestrictions(reportingEnabled, reportingRestrictedBlock(dockPaths, httpClientApi, regionUrlMapper, dockVersion, mainThread, dockResources, userHome, protocolName, args, normalizedArgs, shipScopeDeferred, recentShipsDeferred, localStorageCreationResult, dockMetadata, shutdown, runMode, dock, mainThreadContinuation, startupStatistics, defaultThemeId, env, localSettings, keychain, distributionLayout, trustManagerDeferred, dockModuleLayersStorage, apiModuleLayer, machineId, httpProxyConfigurationProvider, regionSettings, workspaceOnly))
+    // must keep MainFusStarter's parameter order.
+    withReportingRestrictions(reportingEnabled, MainFusStarter(dockPaths, httpClientApi, regionUrlMapper, dockVersion, mainThread, dockResources, userHome, protocolName, args, normalizedArgs, shipScopeDeferred, recentShipsDeferred, localStorageCreationResult, dockMetadata, shutdown, runMode, dock, mainThreadContinuation, startupStatistics, defaultThemeId, env, localSettings, keychain, distributionLayout, trustManagerDeferred, dockModuleLayersStorage, apiModuleLayer, machineId, httpProxyConfigurationProvider, regionSettings, workspaceOnly))
   }
 }

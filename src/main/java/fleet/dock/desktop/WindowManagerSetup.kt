@@ -25,12 +25,12 @@ import kotlinx.coroutines.Deferred
 import kotlin.reflect.KFunction
 
 /**
- * Holds everything WindowManagerUse needs, so window manager setup can be passed around as a
+ * Holds everything DesktopDockFileManagerStage needs, so window manager setup can be passed around as a
  * suspend function value. The FusApi is not a field. It arrives as an invocation argument, so this
  * object can be built before any FusApi exists. Deferred fields are forwarded without being
  * awaited, so building or invoking this never waits on them.
  */
-private class WindowManagerSetup(
+internal class WindowManagerSetup(
   private val mainThread: MainThread,
   private val dockResources: DesktopDockResources,
   private val userHome: Path,
@@ -51,7 +51,7 @@ private class WindowManagerSetup(
   private val defaultThemeId: String,
   private val env: Deferred<ShellEnv>,
   private val localSettings: Deferred<Map<String, String>>,
-  private val keychain: Deferred<KeychainApi>,
+  private val keychain: Deferred<KeychainApi?>,
   private val distributionLayout: FleetDistributionLayout,
   private val anonymizedMachineIdGenerator: KFunction<String>,
   private val trustManagerDeferred: Deferred<TrustManager>,
@@ -65,28 +65,27 @@ private class WindowManagerSetup(
   private val workspaceOnly: Boolean,
 ) : suspend (CoroutineScope, FusApi) -> Unit {
   override suspend fun invoke(coroutineScope: CoroutineScope, fusApi: FusApi) {
-    // The same fusApi goes both to the window manager and to WindowManagerUse. The window manager
-    // is wrapped with async and tracked under the label "windowManager" before use runs. Some
-    // names change on the way: dockVersion is passed as shellVersionInfo and dockPaths as
-    // dockPathsDeferred.
+    // The same fusApi goes both to the window manager and to DesktopDockFileManagerStage. The
+    // window manager is wrapped with async and tracked under the label "windowManager" before use
+    // runs.
     mainThread.windowManager(fusApi, dockResources.skikoLibraryDirectory)
       .async()
       .track("windowManager")
       .use(
-        WindowManagerUse(
+        DesktopDockFileManagerStage(
           userHome = userHome,
           protocolName = protocolName,
           args = args,
           normalizedArgs = normalizedArgs,
           shipScopeDeferred = shipScopeDeferred,
           recentShipsDeferred = recentShipsDeferred,
-          dockPathsDeferred = dockPaths,
+          dockPaths = dockPaths,
           httpClientApi = httpClientApi,
           localStorageCreationResult = localStorageCreationResult,
           dockMetadata = dockMetadata,
           shutdown = shutdown,
           runMode = runMode,
-          dock = dock,
+          desktopDock = dock,
           mainThreadContinuation = mainThreadContinuation,
           dockResources = dockResources,
           fusApi = fusApi,
@@ -100,7 +99,7 @@ private class WindowManagerSetup(
           trustManagerDeferred = trustManagerDeferred,
           dockModuleLayersStorage = dockModuleLayersStorage,
           apiModuleLayer = apiModuleLayer,
-          shellVersionInfo = dockVersion,
+          dockVersion = dockVersion,
           machineId = machineId,
           regionUrlMapper = regionUrlMapper,
           httpProxyConfigurationProvider = httpProxyConfigurationProvider,
