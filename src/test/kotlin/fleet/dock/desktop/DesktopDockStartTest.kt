@@ -44,6 +44,7 @@ class DesktopDockStartTest {
     val uninstall = DockProcess("--preUninstallation", home = install.home)
     assertEquals(0, uninstall.exitCode(), uninstall.console)
     assertFalse(Files.exists(entry), entry.toString())
+    assertEquals("", uninstall.events)
   }
 
   @Test
