@@ -40,49 +40,6 @@ import noria.windowManagement.extensions.files
 
 private val log = logger("fleet.dock.desktop")
 
-/** The app's running part, reported between its start and stop: supervisorShipApi with the same values. */
-internal class SupervisorShipApiLambda(
-  private val shipScopeDeferred: CompletableDeferred<ShipScope>,
-  private val localStorageCreationResult: Deferred<LocalStorageCreationResult>,
-  private val dockMetadata: Deferred<DockMetadata>,
-  private val dockPaths: Deferred<DockPaths>,
-  private val defaultThemeId: String,
-  private val env: Deferred<ShellEnv>,
-  private val localSettings: Deferred<Map<String, String>>,
-  private val httpClientApi: Deferred<HttpClientApi>,
-  private val shutdown: DockExit,
-  private val keychain: Deferred<KeychainApi?>,
-  private val dock: DesktopDock,
-  private val distributionLayout: FleetDistributionLayout,
-  private val anonymizedMachineIdGenerator: KFunction<String>,
-  private val fileManager: Deferred<FileManager>,
-  private val trustManagerDeferred: Deferred<TrustManager>,
-  private val dockModuleLayersStorage: DockModuleLayersStorage,
-  private val apiModuleLayer: ModuleLayer,
-  private val dockVersion: String,
-  private val machineId: Deferred<String>,
-  private val regionUrlMapper: suspend (String) -> String,
-  private val httpProxyConfigurationProvider: suspend CoroutineScope.() -> HttpProxyConfiguration,
-  private val regionSettings: RegionSettings,
-  private val windowManager: Deferred<WindowManager>,
-  private val recentShipsDeferred: CompletableDeferred<RecentShips>,
-  private val args: Array<String>,
-  private val normalizedArgs: Deferred<Array<String>>,
-  private val runMode: RunMode,
-  private val workspaceOnly: Boolean,
-  private val filesToOpenDeferred: CompletableDeferred<List<String>>,
-  private val protocolHandler: Deferred<FleetProtocolHandlerImpl>,
-  private val defaultShipType: ShipType,
-) : suspend CoroutineScope.() -> Unit {
-  override suspend fun invoke(scope: CoroutineScope) {
-    supervisorShipApi(shipScopeDeferred, localStorageCreationResult, dockMetadata, dockPaths, defaultThemeId, env, localSettings,
-                      httpClientApi, shutdown, keychain, dock, distributionLayout, anonymizedMachineIdGenerator, fileManager,
-                      trustManagerDeferred, dockModuleLayersStorage, apiModuleLayer, dockVersion, machineId, regionUrlMapper,
-                      httpProxyConfigurationProvider, regionSettings, windowManager, recentShipsDeferred, args, normalizedArgs,
-                      runMode, workspaceOnly, filesToOpenDeferred, protocolHandler, defaultShipType)
-  }
-}
-
 /** The context ships run in: a supervisor, so that one ship's failure leaves the others; closed with the resource. */
 internal fun supervisorShipApiResource(
   shipScopeDeferred: CompletableDeferred<ShipScope>,
@@ -107,8 +64,8 @@ internal fun trustedPluginsStateResource(localStorageCreationResult: Deferred<Lo
 
 /**
  * The running dock: hands on the ship scope and the recent ships, opens the first files (the first
- * open-files request, else the paths among the arguments), and in the default run mode runs until
- * it is stopped.
+ * open-files request, else the paths among the arguments) and what the URLs among the arguments
+ * name, and in the default run mode runs until it is stopped.
  */
 internal suspend fun trustedPluginsStateBody(
   localStorageCreationResult: Deferred<LocalStorageCreationResult>, defaultThemeId: String, env: Deferred<ShellEnv>,
@@ -129,10 +86,13 @@ internal suspend fun trustedPluginsStateBody(
   shipScopeDeferred.complete(shipScope)
   recentShipsDeferred.complete(recentShips)
   // Unless the desktop's first open-files request came first, the paths in the arguments are the first files.
-  filesToOpenDeferred.complete(normalizedArgs.await().toList())
+  val (urls, paths) = normalizedArgs.await().partition(::isUrl)
+  filesToOpenDeferred.complete(paths)
   val defaultShipDescriptor = getDefaultShipDescriptor(localStorage, dockMetadata.await().apiVersion, dockPaths.await(), shipAutoUpdateEnabled)
   handleOpenFilesRequest(defaultShipType, shipScope, recentShips, Event(OpenFilesRequest(filesToOpenDeferred.await())),
                          defaultShipDescriptor, windowManager.await())
+  handleOpenUrlsRequest(defaultShipType, shipScope, recentShips, httpClientApi.await(), Event(OpenUrlsRequest(urls)),
+                        defaultShipDescriptor, protocolHandler, windowManager.await())
   log.info { "Dock $dockVersion is running" }
   if (runMode is RunMode.Default) awaitCancellation()
 }

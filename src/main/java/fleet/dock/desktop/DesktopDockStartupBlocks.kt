@@ -92,11 +92,14 @@ internal class MachineIdReader : suspend CoroutineScope.() -> String {
   }
 }
 
-/** The paths to open among the program's arguments, made absolute; the launcher's own `--` flags are left out. */
+/** The paths to open among the program's arguments, made absolute, and its URLs as they are; the launcher's own `--` flags are left out. */
 internal class ProgramArgsReader(private val args: Array<String>) : suspend CoroutineScope.() -> Array<String> {
   override suspend fun invoke(scope: CoroutineScope): Array<String> =
-    args.filterNot { it.startsWith("--") }.map { Path.of(it).toAbsolutePath().normalize().toString() }.toTypedArray()
+    args.filterNot { it.startsWith("--") }.map { if (isUrl(it)) it else Path.of(it).toAbsolutePath().normalize().toString() }.toTypedArray()
 }
+
+/** An argument with a scheme of two letters or more is a URL (a drive letter's colon is a path's). */
+internal fun isUrl(arg: String): Boolean = Regex("[A-Za-z][A-Za-z0-9+.-]+:.*").matches(arg)
 
 internal fun Deferred<DockPaths>.localStorageStartBody(): suspend CoroutineScope.() -> LocalStorageCreationResult = {
   LocalStorageCreationResult(LocalStorage(await().getPath(DockPathKeys.localStoragePath)!!.resolve("storage.properties")))

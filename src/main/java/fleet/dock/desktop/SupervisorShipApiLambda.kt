@@ -56,3 +56,46 @@ internal suspend inline fun supervisorShipApi(shipScopeDeferred: CompletableDefe
         supervisorShipApiContext = supervisorShipApiContext
     )
 }
+
+/** The app's running part, reported between its start and stop: supervisorShipApi with the same values. */
+internal class SupervisorShipApiLambda(
+  private val shipScopeDeferred: CompletableDeferred<ShipScope>,
+  private val localStorageCreationResult: Deferred<LocalStorageCreationResult>,
+  private val dockMetadata: Deferred<DockMetadata>,
+  private val dockPaths: Deferred<DockPaths>,
+  private val defaultThemeId: String,
+  private val env: Deferred<ShellEnv>,
+  private val localSettings: Deferred<Map<String, String>>,
+  private val httpClientApi: Deferred<HttpClientApi>,
+  private val shutdown: DockExit,
+  private val keychain: Deferred<KeychainApi?>,
+  private val dock: DesktopDock,
+  private val distributionLayout: FleetDistributionLayout,
+  private val anonymizedMachineIdGenerator: KFunction<String>,
+  private val fileManager: Deferred<FileManager>,
+  private val trustManagerDeferred: Deferred<TrustManager>,
+  private val dockModuleLayersStorage: DockModuleLayersStorage,
+  private val apiModuleLayer: ModuleLayer,
+  private val dockVersion: String,
+  private val machineId: Deferred<String>,
+  private val regionUrlMapper: suspend (String) -> String,
+  private val httpProxyConfigurationProvider: suspend CoroutineScope.() -> HttpProxyConfiguration,
+  private val regionSettings: RegionSettings,
+  private val windowManager: Deferred<WindowManager>,
+  private val recentShipsDeferred: CompletableDeferred<RecentShips>,
+  private val args: Array<String>,
+  private val normalizedArgs: Deferred<Array<String>>,
+  private val runMode: RunMode,
+  private val workspaceOnly: Boolean,
+  private val filesToOpenDeferred: CompletableDeferred<List<String>>,
+  private val protocolHandler: Deferred<FleetProtocolHandlerImpl>,
+  private val defaultShipType: ShipType,
+) : suspend CoroutineScope.() -> Unit {
+  override suspend fun invoke(scope: CoroutineScope) {
+    supervisorShipApi(shipScopeDeferred, localStorageCreationResult, dockMetadata, dockPaths, defaultThemeId, env, localSettings,
+                      httpClientApi, shutdown, keychain, dock, distributionLayout, anonymizedMachineIdGenerator, fileManager,
+                      trustManagerDeferred, dockModuleLayersStorage, apiModuleLayer, dockVersion, machineId, regionUrlMapper,
+                      httpProxyConfigurationProvider, regionSettings, windowManager, recentShipsDeferred, args, normalizedArgs,
+                      runMode, workspaceOnly, filesToOpenDeferred, protocolHandler, defaultShipType)
+  }
+}

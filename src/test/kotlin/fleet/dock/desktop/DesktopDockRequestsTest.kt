@@ -19,9 +19,11 @@ class DesktopDockRequestsTest {
   }
 
   @Test
-  fun `open-urls requests open what a dock URL names and refuse other URLs`() {
-    val dock = DockProcess()
+  fun `open-urls requests and URL arguments open what a dock URL names and refuse other URLs`() {
+    val dock = DockProcess("dock:///tmp/dock-start/a.txt", "mailto:a@b")
     dock.awaitLog("Dock 1.0.0 is running")
+    assertTrue("Opened /tmp/dock-start/a.txt in new local ship 1 of /tmp/dock-start" in dock.log, dock.log)
+    assertTrue("Refused mailto:a@b: not a dock: URL" in dock.log && "${dock.home}/mailto" !in dock.log, dock.log)
     dock.send("open-urls https://example.com/x dock:///tmp/dock-url/c.txt")
     dock.awaitLog("Opened /tmp/dock-url/c.txt in new local ship 1 of /tmp/dock-url")
     assertTrue("Refused https://example.com/x: not a dock: URL" in dock.log, dock.log)
