@@ -1,5 +1,6 @@
 package fleet.dock.desktop
 
+import fleet.dock.api.LocalStorage
 import fleet.dock.bootstrap.FleetDistributionLayout
 import fleet.dock.bootstrap.UserHome
 import fleet.dock.impl.RunMode
@@ -21,7 +22,7 @@ class DesktopDockResources(appDirectory: Path) {
   val osIntegrationAppIconFile: Path = appDirectory.resolve("dock.png")
 }
 
-class LocalStorageCreationResult(val localStorage: fleet.dock.api.LocalStorage)
+class LocalStorageCreationResult(val localStorage: LocalStorage)
 
 class RpcService {
   private val pendingTokens = AtomicInteger()

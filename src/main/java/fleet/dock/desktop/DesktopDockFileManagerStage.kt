@@ -9,12 +9,14 @@ import fleet.dock.api.ShipType
 import fleet.dock.bootstrap.DockModuleLayersStorage
 import fleet.dock.bootstrap.DockStartupStatistics
 import fleet.dock.bootstrap.FleetDistributionLayout
+import fleet.dock.connectors.LocalWorkspaceParams
 import fleet.dock.connectors.region.RegionSettings
 import fleet.dock.impl.RunMode
 import fleet.dock.impl.ShellEnv
 import fleet.dock.metadata.DockMetadata
 import fleet.net.HttpClientApi
 import fleet.net.HttpProxyConfiguration
+import fleet.preferences.fleetProperty
 import fleet.reporting.fus.api.FusApi
 import fleet.util.async.track
 import fleet.util.async.use
@@ -76,7 +78,7 @@ internal class DesktopDockFileManagerStage(private val userHome: Path,
     // The fallback to LocalWorkspaceParams.type applies only when the property is null. Any
     // non-null value, even a blank one, is wrapped in ShipType as it is. The value is read once
     // per invocation and shared by everything downstream.
-    val defaultShipType = fleet.preferences.fleetProperty("fleet.default.ship.type")?.let(::ShipType) ?: fleet.dock.connectors.LocalWorkspaceParams.type
+    val defaultShipType = fleetProperty("fleet.default.ship.type")?.let(::ShipType) ?: LocalWorkspaceParams.type
 
     // This uses the default start, unlike the lazy protocol handler, so the file manager begins
     // loading at once and runs alongside the later stages instead of waiting until something asks

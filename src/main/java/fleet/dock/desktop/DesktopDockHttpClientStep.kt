@@ -11,6 +11,7 @@ import fleet.dock.impl.RunMode
 import fleet.dock.impl.ShellEnv
 import fleet.dock.metadata.DockMetadata
 import fleet.net.HttpProxyConfiguration
+import fleet.net.httpClientApi
 import fleet.util.async.async
 import fleet.util.async.track
 
@@ -57,7 +58,7 @@ internal suspend fun CoroutineScope.httpClientStep(
   val httpProxyConfigurationProvider = HttpProxyConfigurationProvider(env)
   // Awaiting here is what starts the lazy trust-manager job, so getTrustManager runs only once the
   // client first asks for it.
-  val httpClientApi = fleet.net.httpClientApi(
+  val httpClientApi = httpClientApi(
     httpProxyConfigurationProvider,
     { trustManagerDeferred.await() }
   ).async().track("httpClientApi")
