@@ -175,8 +175,7 @@ internal class DesktopDockMainExitCode(
           "🚀🚀🚀 $productName $dockVersion take off 🚀🚀🚀"
         }
         logger.info {
-          "Starting Launcher with command line arguments: ${args.joinToString(prefix = "[", postfix = "]")}" +
-          " under " + "${Os.name}-${Os.arch}"
+          "Starting Launcher with command line arguments: ${args.joinToString(prefix = "[", postfix = "]")} under ${Os.name}-${Os.arch}"
         }
         logger.info {
           "Java Runtime: ${System.getProperty("java.vendor")} ${System.getProperty("java.runtime.version", System.getProperty("java.version", "unknown"))} (pid: ${ProcessHandle.current().pid()})"
@@ -207,7 +206,7 @@ internal class DesktopDockMainExitCode(
             desktopDock.runDockPostInstallationSteps(
               postInstallation = runMode,
               dockResources = dockResources,
-              userHome = userHome!!,
+              userHome = userHome,
               distributionLayout = distributionLayout,
               productName = productName,
               ownProtocolName = protocolName,

@@ -39,20 +39,18 @@ internal class DesktopDockOpenFilesHandler(
       scope.launch {
         val localStorage = localStorageCreationResult.await().localStorage
         val apiVersion = dockMetadata.await().apiVersion
-        // Read per request, so a preference change applies to later requests.
-        val autoUpdateEnabled = shipAutoUpdateEnabled
+        // shipAutoUpdateEnabled is read per request, so a preference change applies to later requests.
         val defaultShipDescriptor = getDefaultShipDescriptor(localStorage,
                                                              apiVersion,
                                                              dockPaths.await(),
-                                                             autoUpdateEnabled)
+                                                             shipAutoUpdateEnabled)
         handleOpenFilesRequest(defaultShipType, shipScopeDeferred.await(), recentShipsDeferred.await(), event, defaultShipDescriptor, wm)
       }
     }
     else {
-      val files = event.files
       // Only this first request takes this branch, so its files are never passed to
       // handleOpenFilesRequest.
-      filesToOpenDeferred.complete(files)
+      filesToOpenDeferred.complete(event.files)
     }
     // Reported as handled in both branches, even before the launched work finishes.
     return EventHandlerResult.Handled

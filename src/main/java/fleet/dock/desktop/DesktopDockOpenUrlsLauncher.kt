@@ -37,12 +37,11 @@ internal class DesktopDockOpenUrlsLauncher(
     // metadata and paths exist.
     val localStorage = localStorageCreationResult.await().localStorage
     val apiVersion = dockMetadata.await().apiVersion
-    // Read when the block runs, not when it is built.
-    val autoUpdateEnabled = shipAutoUpdateEnabled
+    // shipAutoUpdateEnabled is read when the block runs, not when it is built.
     val defaultShipDescriptor = getDefaultShipDescriptor(localStorage,
                                                          apiVersion,
                                                          dockPaths.await(),
-                                                         autoUpdateEnabled)
+                                                         shipAutoUpdateEnabled)
     val client = httpClientApi.await()
     handleOpenUrlsRequest(
       defaultShipType,
