@@ -83,10 +83,10 @@ internal class DesktopDockFileManagerStage(private val userHome: Path,
     // This uses the default start, unlike the lazy protocol handler, so the file manager begins
     // loading at once and runs alongside the later stages instead of waiting until something asks
     // for it.
-    val job = track(scope.async(block = DesktopDockFileManagerLoader(userHome)), "fileManager")
+    val fileManager = track(scope.async(block = DesktopDockFileManagerLoader(userHome)), "fileManager")
     // windowManagerDeferred is forwarded without being awaited. The launcher gives this same
     // instance to both the protocol handler and the ship setup.
-    use(job, DesktopDockShipLauncher(
+    use(fileManager, DesktopDockShipLauncher(
       windowManager = windowManagerDeferred,
       defaultShipType = defaultShipType,
       protocolName = protocolName,

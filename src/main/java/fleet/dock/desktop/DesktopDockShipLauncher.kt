@@ -79,11 +79,11 @@ internal class DesktopDockShipLauncher(private val windowManager: Deferred<Windo
     fileManagerDeferred: Deferred<FileManager>
   ) {
     // The protocol handler is started lazily, only once something awaits it
-    val job = track(scope.async(start = CoroutineStart.LAZY, block = DesktopDockProtocolHandler(windowManager, defaultShipType, protocolName)), "protocolHandler")
+    val protocolHandler = track(scope.async(start = CoroutineStart.LAZY, block = DesktopDockProtocolHandler(windowManager, defaultShipType, protocolName)), "protocolHandler")
     // The same windowManager and defaultShipType are given to both the protocol handler and the
     // setup, so both work with one window manager and one default ship type. The file manager is
     // passed on still as a Deferred, so the setup decides when to await it.
-    use(job, DesktopDockShipSetup(
+    use(protocolHandler, DesktopDockShipSetup(
       args = args,
       normalizedArgs = normalizedArgs,
       shipScopeDeferred = shipScopeDeferred,
