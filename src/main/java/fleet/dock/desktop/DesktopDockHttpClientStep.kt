@@ -10,7 +10,6 @@ import fleet.dock.bootstrap.FleetDistributionLayout
 import fleet.dock.impl.RunMode
 import fleet.dock.impl.ShellEnv
 import fleet.dock.metadata.DockMetadata
-import fleet.net.HttpProxyConfiguration
 import fleet.net.httpClientApi
 import fleet.util.async.async
 import fleet.util.async.track

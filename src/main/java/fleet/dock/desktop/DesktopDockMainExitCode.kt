@@ -22,7 +22,6 @@ import fleet.util.logging.KLogger
 import fleet.util.os.Os
 import java.nio.file.Path
 import kotlinx.coroutines.CompletableDeferred
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.runBlocking
 
 internal suspend fun runDesktopDockMain(
